@@ -1,0 +1,28 @@
+package com.welsatec.spark
+
+import java.io.ByteArrayOutputStream
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+class StreamingGetFromKafkaTest {
+
+  @Test
+  def printsOneLinePerPrediction(): Unit = {
+    val brokers = Fixtures.startBroker()
+    // ConfigFactory.load reads system properties over application.conf.
+    System.setProperty("dev.bootstrap.server", brokers)
+    val model = Fixtures.train(Training.main)
+    // cpu 0.91 at il_vCDN_small, then 0.08 at il_vCDN_big
+    Fixtures.send(brokers, "levels", Fixtures.lines("data/weather.jsonl"))
+    val out = new ByteArrayOutputStream()
+    Fixtures.start(Console.withOut(out)(StreamingGetFromKafka.main(Array("dev", "levels", model, "ns-1"))))
+    try {
+      def printed = out.toString("UTF-8").linesIterator.filter(_.startsWith("{\"aiml\"")).toList
+      val deadline = System.nanoTime() + 120e9.toLong
+      while (printed.size < 3 && System.nanoTime() < deadline) Thread.sleep(200)
+      // First the line printed once a batch, then one a predicted row.
+      assertEquals(Seq("big", "big", "small").map(level => s"""{"aiml":{"nsId":"ns-1","instantiationLevel":"il_vCDN_$level"}}"""), printed)
+    } finally Fixtures.stop()
+  }
+}
