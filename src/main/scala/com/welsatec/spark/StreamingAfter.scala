@@ -64,8 +64,6 @@ object StreamingAfter {
     val url = args(6)
     val post = new HttpPost(url)
 
-    val nameValuePairs = new java.util.ArrayList[NameValuePair]()
-
     val kafkaStream = KafkaUtils.createDirectStream(
       sparkStreamingContext,
       LocationStrategies.PreferConsistent,
@@ -152,6 +150,7 @@ object StreamingAfter {
               val jsonString = net.liftweb.json.Serialization.write(p)
               println(jsonString)
 
+                val nameValuePairs = new java.util.ArrayList[NameValuePair]()
                 nameValuePairs.add( new BasicNameValuePair("JSON", jsonString))
 
                 post.setEntity(new UrlEncodedFormEntity(nameValuePairs))
