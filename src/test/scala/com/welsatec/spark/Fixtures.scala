@@ -54,5 +54,14 @@ object Fixtures {
   /** Runs a streaming program's main in a thread, as its own start would; stop() ends it. */
   def start(job: => Unit): Unit = new Thread(() => job).start()
 
+  /** The JSON that the programs write for ns-1 at a level. */
+  def aiml(level: String): String = s"""{"aiml":{"nsId":"ns-1","instantiationLevel":"$level"}}"""
+
+  /** Waits up to two minutes for what a running job makes true. */
+  def await(done: => Boolean): Unit = {
+    val deadline = System.nanoTime() + 120e9.toLong
+    while (!done && System.nanoTime() < deadline) Thread.sleep(200)
+  }
+
   def stop(): Unit = StreamingContext.getActive().foreach(_.stop(stopSparkContext = true, stopGracefully = false))
 }

@@ -12,8 +12,7 @@ class StreamingAfterTest {
   private def metric(cpu: String) =
     s"""{"metric":{"__name__":"VcpuUsageMean","nsId":"ns-1","vnfdId":"vnf-1"},"value":[1589546766.1,"$cpu"],"type_message":"metric"}"""
 
-  private def form(level: String) =
-    "JSON=" + URLEncoder.encode(s"""{"aiml":{"nsId":"ns-1","instantiationLevel":"$level"}}""", "ISO-8859-1")
+  private def form(level: String) = "JSON=" + URLEncoder.encode(Fixtures.aiml(level), "ISO-8859-1")
 
   @Test
   def postsOnlyTheNewLevelWhenItChanges(): Unit = {

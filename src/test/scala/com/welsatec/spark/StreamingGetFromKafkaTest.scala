@@ -19,10 +19,9 @@ class StreamingGetFromKafkaTest {
     Fixtures.start(Console.withOut(out)(StreamingGetFromKafka.main(Array("dev", "levels", model, "ns-1"))))
     try {
       def printed = out.toString("UTF-8").linesIterator.filter(_.startsWith("{\"aiml\"")).toList
-      val deadline = System.nanoTime() + 120e9.toLong
-      while (printed.size < 3 && System.nanoTime() < deadline) Thread.sleep(200)
+      Fixtures.await(printed.size >= 3)
       // First the line printed once a batch, then one a predicted row.
-      assertEquals(Seq("big", "big", "small").map(level => s"""{"aiml":{"nsId":"ns-1","instantiationLevel":"il_vCDN_$level"}}"""), printed)
+      assertEquals(Seq("big", "big", "small").map(level => Fixtures.aiml(s"il_vCDN_$level")), printed)
     } finally Fixtures.stop()
   }
 }

@@ -20,10 +20,8 @@ class StreamingTest {
     Fixtures.start(Streaming.main(Array("dev", brokers, "metrics", model, "ns-1", "1", orchestrator.url("/aiml"), state.toString)))
     try {
       val posts = Seq.fill(3)(orchestrator.posts.poll(120, SECONDS))
-      assertEquals(Seq("big", "small", "big").map(level =>
-        Post("/aiml", "application/json", s"""{"aiml":{"nsId":"ns-1","instantiationLevel":"il_vCDN_$level"}}""")), posts)
-      val deadline = System.nanoTime() + SECONDS.toNanos(30)
-      while (new String(Files.readAllBytes(state)) != "il_vCDN_small" && System.nanoTime() < deadline) Thread.sleep(200)
+      assertEquals(Seq("big", "small", "big").map(level => Post("/aiml", "application/json", Fixtures.aiml(s"il_vCDN_$level"))), posts)
+      Fixtures.await(new String(Files.readAllBytes(state)) == "il_vCDN_small")
       assertEquals("il_vCDN_small", new String(Files.readAllBytes(state)))
     } finally Fixtures.stop()
   }
