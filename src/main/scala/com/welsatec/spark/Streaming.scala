@@ -21,7 +21,7 @@ object Streaming {
     import org.apache.spark.streaming.kafka010._
     import org.apache.spark.sql.functions._
     import org.apache.spark.sql.types._
-    import org.apache.spark.ml.feature.StringIndexer
+    import org.apache.spark.ml.feature.StringIndexerModel
     import org.apache.spark.ml.feature.VectorAssembler
     import org.apache.spark.ml.PipelineModel
     import net.liftweb.json._
@@ -99,9 +99,8 @@ object Streaming {
           val source = Source.fromFile(text)
           val current_instantiation_level = try source.mkString finally source.close()
           val df2 = output.select(col("VcpuUsageMean"), col("time"), lit(current_instantiation_level).as("current_instantiation_level"))
-          // Every row of df2 carries the same level, so the index fitted on each batch is always
-          // 0.0, whatever the level string is.
-          val indexer = new StringIndexer().setInputCol("current_instantiation_level").setOutputCol("current_instantiation_levelIndex").fit(df2)
+          // Indexed as in training: alphabetically over the level names of the model's label indexer.
+          val indexer = new StringIndexerModel(model.stages(0).asInstanceOf[StringIndexerModel].labels.sorted).setInputCol("current_instantiation_level").setOutputCol("current_instantiation_levelIndex")
           val df3 = indexer.transform(df2)
           // The input column order fixes the feature vector layout passed to the loaded model.
           val assembler = new VectorAssembler().setInputCols(Array("VcpuUsageMean", "current_instantiation_levelIndex"))

@@ -1,7 +1,7 @@
 package com.welsatec.spark
 
 import org.apache.spark.SparkConf
-import org.apache.spark.ml.feature.{StringIndexer, VectorAssembler}
+import org.apache.spark.ml.feature.{StringIndexerModel, VectorAssembler}
 import org.apache.spark.ml.PipelineModel
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.types.{DoubleType, StringType}
@@ -114,9 +114,9 @@ object StreamingAfter {
             lit(current_instantiation_level).as("current_instantiation_level")
           )
 
-          // The level column holds one literal value, so StringIndexer always maps it to index 0.0
-          // and the model sees features [VcpuUsageMean, 0.0].
-          val indexer = new StringIndexer().setInputCol("current_instantiation_level").setOutputCol("current_instantiation_levelIndex").fit(df2)
+          // Indexed as in training: alphabetically over the level names of the model's label indexer,
+          // so the model sees features [VcpuUsageMean, index of the stored level].
+          val indexer = new StringIndexerModel(model.stages(0).asInstanceOf[StringIndexerModel].labels.sorted).setInputCol("current_instantiation_level").setOutputCol("current_instantiation_levelIndex")
 
           val indexed = indexer.transform(df2)
 

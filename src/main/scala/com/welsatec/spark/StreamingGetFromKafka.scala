@@ -10,7 +10,7 @@ import org.apache.spark.sql.types._
 
 import org.apache.log4j.{Level, Logger}
 import org.apache.spark.ml.evaluation.MulticlassClassificationEvaluator
-import org.apache.spark.ml.feature.{StringIndexer, VectorAssembler}
+import org.apache.spark.ml.feature.{StringIndexerModel, VectorAssembler}
 import org.apache.spark.ml._
 
 /**
@@ -81,12 +81,11 @@ object StreamingGetFromKafka {
           .withColumn("current_instantiation_level", $"name".cast(StringType))
           .withColumn("target_instantiation_level", $"weather.main".cast(StringType))
 
-        // Fitted on this batch alone: the most frequent level in the batch gets index 0.0, so
-        // indexes depend on the batch mix.
-        val indexer = new StringIndexer()
+        // The level names that the model's first stage, its label indexer, holds, in the alphabetical
+        // order that training indexed the current level in.
+        val indexer = new StringIndexerModel(model.stages(0).asInstanceOf[StringIndexerModel].labels.sorted)
           .setInputCol("current_instantiation_level")
           .setOutputCol("current_instantiation_levelIndex")
-          .fit(df)
           .transform(df)
 
         // Input column order fixes the vector positions and must match the order used in training.

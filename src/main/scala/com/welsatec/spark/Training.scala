@@ -41,9 +41,11 @@ object Training {
     df.filter(row => {!row.mkString("").isEmpty || row.length <= 0}).show(false)
 
     //Start pipeline stages
+    // Alphabetical, so the streaming programs get the same indexes from the model's level names.
     val indexer = new StringIndexer()
       .setInputCol("current_instantiation_level")
       .setOutputCol("current_instantiation_levelIndex")
+      .setStringOrderType("alphabetAsc")
       .fit(df)
       .transform(df)
 

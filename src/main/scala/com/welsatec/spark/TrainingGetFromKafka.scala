@@ -40,9 +40,11 @@ object TrainingGetFromKafka {
     df.show(20)
 
     /******************INIT PIP LINE */
+    // Alphabetical, so the streaming programs get the same indexes from the model's level names.
     val indexer = new StringIndexer()
       .setInputCol("current_instantiation_level")
       .setOutputCol("current_instantiation_levelIndex")
+      .setStringOrderType("alphabetAsc")
       .fit(df)
       .transform(df)
 

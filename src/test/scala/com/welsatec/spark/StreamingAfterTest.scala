@@ -19,14 +19,16 @@ class StreamingAfterTest {
     val brokers = Fixtures.startBroker()
     val model = Fixtures.train(TrainingGetFromKafka.main)
     val orchestrator = new Orchestrator(0)
-    // The job starts at il_vCDN_big: two low loads change it once.
-    Fixtures.send(brokers, "metrics", Seq(metric("0.12"), metric("0.08")))
+    // The job starts at il_vCDN_big, and a batch's rows are all predicted from the level stored when it
+    // began: the low load gives il_vCDN_small, the middle one keeps il_vCDN_big.
+    Fixtures.send(brokers, "metrics", Seq(metric("0.12"), metric("0.5")))
     Fixtures.start(StreamingAfter.main(Array("dev", brokers, "metrics", model, "ns-1", "1", orchestrator.url("/aiml"),
       Fixtures.dir.resolve("level.txt").toString)))
     try {
       assertEquals(form("il_vCDN_small"), orchestrator.posts.poll(120, SECONDS).body)
-      Fixtures.send(brokers, "metrics", Seq(metric("0.91")))
       assertEquals(form("il_vCDN_big"), orchestrator.posts.poll(60, SECONDS).body)
+      Fixtures.send(brokers, "metrics", Seq(metric("0.08")))
+      assertEquals(form("il_vCDN_small"), orchestrator.posts.poll(60, SECONDS).body)
       assertNull(orchestrator.posts.poll(3, SECONDS))
     } finally Fixtures.stop()
   }
