@@ -34,7 +34,7 @@ object Streaming {
     val envProps = conf.getConfig(args(0))
     val SPARK_BATCH_DURATION = args(5)
 
-    val sparkConf = new SparkConf().setAppName("StreamingApp").setMaster("local[2]")
+    val sparkConf = new SparkConf().setAppName("StreamingApp").setIfMissing("spark.master", "local[2]")
     val sparkStreamingContext = new StreamingContext(sparkConf, Seconds(SPARK_BATCH_DURATION.toLong))
     val spark = SparkSession.builder.config(sparkConf).getOrCreate()
 

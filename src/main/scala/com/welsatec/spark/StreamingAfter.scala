@@ -32,7 +32,7 @@ object StreamingAfter {
     val envProps = conf.getConfig(args(0))
 
     val SPARK_BATCH_DURATION = args(5)
-    val sparkConf = new SparkConf().setAppName("StreamingApp").setMaster("local[2]")
+    val sparkConf = new SparkConf().setAppName("StreamingApp").setIfMissing("spark.master", "local[2]")
     // args(5) is the batch length in seconds and must parse as a Long.
     val sparkStreamingContext = new StreamingContext(sparkConf, Seconds(SPARK_BATCH_DURATION.toLong))
 

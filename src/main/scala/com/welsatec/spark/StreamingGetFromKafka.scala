@@ -29,8 +29,8 @@ object StreamingGetFromKafka {
 
     // create spark configuration object
     val sparkConf = new SparkConf().setAppName("StreamingApp")
-    // A master set in code takes precedence over any --master passed to spark-submit.
-    sparkConf.setMaster("local[2]")
+    // local[2] unless a master is given, as spark-submit's --master gives one.
+    sparkConf.setIfMissing("spark.master", "local[2]")
 
     // create spark streaming context
     val sparkStreamingContext = new StreamingContext(sparkConf, Seconds(SPARK_BATCH_DURATION))
@@ -113,7 +113,7 @@ object StreamingGetFromKafka {
         // Example: "[up, down]" becomes "up, down", then Array(List('u','p'),
         // List('d','o','w','n')); mkString rejoins each one.
         val send_prediction_data = send_prediction_data_old.split(",").map(_.trim().toList);
-        println("Prediction value: " + send_prediction_data)
+        println("Prediction value: " + send_prediction_data.map(_.mkString).mkString(", "))
 
         // Compute accuracy and test error.
         val evaluator = new MulticlassClassificationEvaluator()
