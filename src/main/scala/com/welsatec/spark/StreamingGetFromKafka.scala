@@ -81,8 +81,7 @@ object StreamingGetFromKafka {
           .withColumn("current_instantiation_level", $"name".cast(StringType))
           .withColumn("target_instantiation_level", $"weather.main".cast(StringType))
 
-        // The level names that the model's first stage, its label indexer, holds, in the alphabetical
-        // order that training indexed the current level in.
+        // Indexed as in training: alphabetically over the level names of the model's label indexer.
         val indexer = new StringIndexerModel(model.stages(0).asInstanceOf[StringIndexerModel].labels.sorted)
           .setInputCol("current_instantiation_level")
           .setOutputCol("current_instantiation_levelIndex")
