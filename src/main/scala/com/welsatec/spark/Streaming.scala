@@ -57,7 +57,6 @@ object Streaming {
     new PrintWriter(text) { write(current_instantiation_level); close }
 
     val post = new HttpPost(args(6))
-    val nsdId_list: java.util.List[Object] = new java.util.ArrayList[Object]()
 
     val kafkaStream = KafkaUtils.createDirectStream(
       sparkStreamingContext, LocationStrategies.PreferConsistent,
