@@ -85,9 +85,7 @@ object StreamingAfter {
 
           val df = data.filter($"type_message".contains("metric"))
 
-          val remove_letters: String => String = _.replace("\"", " ")
-
-          val removeDoubleQuotes = udf(remove_letters)
+          val removeDoubleQuotes = udf((s: String) => s.replace("\"", " "))
 
           val output = df.withColumn("metric_name", $"metric.__name__".cast(StringType))
             .withColumn("metric_nsId", $"metric.nsId".cast(StringType))
