@@ -82,7 +82,7 @@ object StreamingGetFromKafka {
           .withColumn("target_instantiation_level", $"weather.main".cast(StringType))
 
         // Indexed as in training: alphabetically over the level names of the model's label indexer.
-        val indexer = new StringIndexerModel(model.stages(0).asInstanceOf[StringIndexerModel].labels.sorted)
+        val indexed = new StringIndexerModel(model.stages(0).asInstanceOf[StringIndexerModel].labels.sorted)
           .setInputCol("current_instantiation_level")
           .setOutputCol("current_instantiation_levelIndex")
           .transform(df)
@@ -95,7 +95,7 @@ object StreamingGetFromKafka {
         // drop ignores names that are not present, so messages lacking some of these fields still
         // pass.
         val transformed_data = assembler
-          .transform(indexer)
+          .transform(indexed)
           .drop("base", "cod", "coord", "dt", "id", "main", "name", "rain", "sys", "timezone", "visibility",
           "clouds", "wind", "weather")
 

@@ -42,7 +42,7 @@ object Training {
 
     //Start pipeline stages
     // Alphabetical, so the streaming programs get the same indexes from the model's level names.
-    val indexer = new StringIndexer()
+    val indexed = new StringIndexer()
       .setInputCol("current_instantiation_level")
       .setOutputCol("current_instantiation_levelIndex")
       .setStringOrderType("alphabetAsc")
@@ -54,14 +54,14 @@ object Training {
     val labelIndexer = new StringIndexer()
       .setInputCol("target_instantiation_level")
       .setOutputCol("indexedLabel")
-      .fit(indexer)
+      .fit(indexed)
 
     val assembler = new VectorAssembler()
       .setInputCols(Array("ingress_traffic_bps", "cpu_load", "processing_time_ms", "current_instantiation_levelIndex"))
       .setOutputCol("features")
 
     val transformed_data = assembler
-      .transform(indexer)
+      .transform(indexed)
 
     // Features with at most 4 distinct values are treated as categorical, so the level index
     // usually becomes categorical.

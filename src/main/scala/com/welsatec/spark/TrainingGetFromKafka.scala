@@ -41,7 +41,7 @@ object TrainingGetFromKafka {
 
     /******************INIT PIP LINE */
     // Alphabetical, so the streaming programs get the same indexes from the model's level names.
-    val indexer = new StringIndexer()
+    val indexed = new StringIndexer()
       .setInputCol("current_instantiation_level")
       .setOutputCol("current_instantiation_levelIndex")
       .setStringOrderType("alphabetAsc")
@@ -53,7 +53,7 @@ object TrainingGetFromKafka {
     val labelIndexer = new StringIndexer()
       .setInputCol("target_instantiation_level")
       .setOutputCol("indexedLabel")
-      .fit(indexer)
+      .fit(indexed)
 
     // The model expects two-element vectors in this order.
     val assembler = new VectorAssembler()
@@ -61,7 +61,7 @@ object TrainingGetFromKafka {
       .setOutputCol("features")
 
     val transformed_data = assembler
-      .transform(indexer)
+      .transform(indexed)
 
      transformed_data.show(20, false)
 
