@@ -49,12 +49,12 @@ object Streaming {
     )
     val topicsSet = Array(args(2))
 
-    val text = args(7)
-    println(text)
+    val state_file = args(7)
+    println(state_file)
     // Starting level written before any batch runs, replacing the file's previous contents.
     val current_instantiation_level = "il_vCDN_big"
     // Persist the current instantiation level to the state file
-    new PrintWriter(text) { write(current_instantiation_level); close }
+    new PrintWriter(state_file) { write(current_instantiation_level); close }
 
     val post = new HttpPost(args(6))
 
@@ -95,7 +95,7 @@ object Streaming {
 
           // The state file is the only level shared across batches and between the metric and
           // status branches; it is overwritten at startup, per prediction and per status message.
-          val source = Source.fromFile(text)
+          val source = Source.fromFile(state_file)
           val current_instantiation_level = try source.mkString finally source.close()
           val df2 = output.select(col("VcpuUsageMean"), col("time"), lit(current_instantiation_level).as("current_instantiation_level"))
           // Indexed as in training: alphabetically over the level names of the model's label indexer.
@@ -145,11 +145,11 @@ object Streaming {
             client.getConnectionManager.shutdown()
 
             // Each prediction overwrites the file, so the last collected row decides the level.
-            new PrintWriter(text) { write(new_name); close }
+            new PrintWriter(state_file) { write(new_name); close }
           }
 
           println(s"--------------------------")
-          val stored_source = Source.fromFile(text)
+          val stored_source = Source.fromFile(state_file)
           println("Current Instantiation Level at Data Level: ", try stored_source.mkString finally stored_source.close())
           println(s"--------------------------")
 
@@ -169,7 +169,7 @@ object Streaming {
           println(s"--------------------------")
           println("Current Instantiation Level at Control Level: ", current_instantiation_level)
           println(s"--------------------------")
-          new PrintWriter(text) { write(current_instantiation_level); close }
+          new PrintWriter(state_file) { write(current_instantiation_level); close }
         }
 
       }

@@ -54,12 +54,12 @@ object StreamingAfter {
 
     val topicsSet = Array(args(2))
 
-    val text = args(7)
+    val state_file = args(7)
     val current_instantiation_level = "il_vCDN_big"
 
     // The file at args(7) holds the current level across batches. It is seeded before the stream
     // starts, so the first metric batch always finds a value to read.
-    new PrintWriter(text) { write(current_instantiation_level); close }
+    new PrintWriter(state_file) { write(current_instantiation_level); close }
 
     val url = args(6)
     val post = new HttpPost(url)
@@ -101,7 +101,7 @@ object StreamingAfter {
             .withColumn("VcpuUsageMean", $"VcpuUsageMean".cast(DoubleType))
             .drop("value")
 
-          val source = scala.io.Source.fromFile(text)
+          val source = scala.io.Source.fromFile(state_file)
           // The file is read here, not passed in, because the status branch and the post loop both
           // overwrite it.
           val current_instantiation_level = try source.mkString finally source.close()
@@ -137,7 +137,7 @@ object StreamingAfter {
 
             // The file is re-read for every row, so a row whose level was just posted and written
             // is not posted again.
-            val source = scala.io.Source.fromFile(text)
+            val source = scala.io.Source.fromFile(state_file)
             val current_instantiation_level = try source.mkString finally source.close()
 
             if (new_name != current_instantiation_level) {
@@ -173,12 +173,12 @@ object StreamingAfter {
 
               // The file is written only after the post returns. If execute throws, the stored
               // level stays unchanged.
-              new PrintWriter(text) { write(new_name); close }
+              new PrintWriter(state_file) { write(new_name); close }
 
             }
           }
           println(s"--------------------------")
-          val levelSource = Source.fromFile(text)
+          val levelSource = Source.fromFile(state_file)
           println("Current Instantiation Level at Data Level: ", try levelSource.mkString finally levelSource.close())
           println(s"--------------------------")
 
@@ -200,7 +200,7 @@ object StreamingAfter {
           println("Current Instantiation Level at Control Level: ", current_instantiation_level)
           println(s"--------------------------")
 
-          new PrintWriter(text) { write(current_instantiation_level); close }
+          new PrintWriter(state_file) { write(current_instantiation_level); close }
         }
 
       }
